@@ -26,8 +26,6 @@ import messages.MessagesItem
 class TaggStarView : LinearLayout {
     companion object
 
-    private val context: Context
-
     data class TaggStarViewConfig (
         val message: String?,
         val tag: Tag
@@ -57,12 +55,10 @@ class TaggStarView : LinearLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        this.context = context
         orientation = VERTICAL
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        this.context = context
         orientation = VERTICAL
     }
 

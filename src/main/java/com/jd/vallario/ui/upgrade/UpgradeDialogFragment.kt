@@ -12,6 +12,7 @@ import co.uk.tessuti.R
 
 import com.newrelic.agent.android.api.v2.TraceFieldInterface
 import com.newrelic.agent.android.instrumentation.Instrumented
+import com.newrelic.agent.android.tracing.Trace
 
 import core.Empty
 
@@ -27,6 +28,12 @@ class UpgradeDialogFragment(
     private val callback: Action<Empty>
 ) : DialogFragment(), TraceFieldInterface {
 
+    // New Relic's build plug-in would add this field and its setter.
+    private var _nr_trace: Trace? = null
+
+    override fun _nr_setTrace(trace: Trace?) {
+        _nr_trace = trace
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)

@@ -416,8 +416,8 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
             }
         }
         // Before the first load, or when paging restarts at 0, the user's pending filter list is
-        // sent. On later pages the filters are rebuilt from every value of the loaded facets,
-        // whether selected or not.
+        // sent. On later pages the filters are rebuilt from the selected values of the loaded
+        // facets.
         if (isFirstCall || start == 0) {
             applyingFilters?.let { applyingFilters ->
                 if (applyingFilters.isNotEmpty()) {
@@ -444,8 +444,8 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
 
     /**
      * Replaces ':' with %3A, and both ' ' and '+' with %20, e.g. "size:uk 9" becomes
-     * "size%3Auk%209". An entry is rewritten only when its key changes; the encoded value is then
-     * stored under the new key. The loop walks a snapshot, so removing and adding entries inside
+     * "size%3Auk%209". Each encoded value is stored under its encoded key, and an entry whose key
+     * changes is removed first. The loop walks a snapshot, so removing and adding entries inside
      * it is allowed.
      */
     private fun encodeParams(paramMap: ConcurrentHashMap<String, String>): ConcurrentHashMap<String, String> {
@@ -457,8 +457,8 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
                 .replace(oldValue = " ", newValue = "%20").replace(oldValue = "+", newValue = "%20")
             if (key != newKey) {
                 paramMap.remove(key)
-                paramMap[newKey] = newValue
             }
+            paramMap[newKey] = newValue
         }
         return paramMap
 
@@ -468,7 +468,7 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
         return mutableListOf<ProductFilter>().also { filters ->
             productList?.facets!!.forEach { facet ->
                 facet.values?.forEach {
-                    it?.let {
+                    it?.takeIf { it.selected }?.let {
                         filters.add(
                             ProductFilter(
                                 facet.displayName,

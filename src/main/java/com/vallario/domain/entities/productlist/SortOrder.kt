@@ -1,0 +1,3 @@
+package com.vallario.domain.entities.productlist
+
+data class SortOrder(val key: String?, val sortOrderOptions: List<Value>?)

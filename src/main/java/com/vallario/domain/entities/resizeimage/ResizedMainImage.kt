@@ -1,0 +1,3 @@
+package com.vallario.domain.entities.resizeimage
+
+data class ResizedMainImage(val url: String?)

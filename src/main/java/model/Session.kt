@@ -1,0 +1,3 @@
+package model
+
+data class Session(val sessionId: String?, val cartId: String?)

@@ -1,0 +1,5 @@
+package namevalidation
+
+interface FirstNameValidationListener : NameValidationListener
+
+class FirstNameValidator(listener: FirstNameValidationListener) : LastNameValidator(listener)

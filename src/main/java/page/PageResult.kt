@@ -1,0 +1,3 @@
+package page
+
+data class PageResult(val url: String)

@@ -1,0 +1,6 @@
+package request
+
+/**
+ * Marks the requests that one screen started.
+ */
+interface RequestTag

@@ -1,0 +1,5 @@
+package session
+
+class LoginSession(private val addresses: Boolean) {
+    fun hasAddresses() = addresses
+}
