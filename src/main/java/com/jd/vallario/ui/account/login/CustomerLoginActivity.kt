@@ -32,6 +32,7 @@ class CustomerLoginActivity : Activity(), CustomerLoginContract.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_customer_login)
+        // The presenter hands itself to setPresenter.
         CustomerLoginPresenter(
             this, AccountRepository(this), CustomerRepository(this), AddressRepository(this),
             CartRepository(), CartStore(this), NetworkMonitor(this)
