@@ -33,8 +33,9 @@ class AccountRepository(context: Context) {
      */
     private fun signIn(json: JSONObject): Customer {
         customerDataStore.saveAccessToken(CustomerAccessToken.fromJson(json), System.currentTimeMillis())
-        customerDataStore.saveCustomer(json.getJSONObject("customer"))
-        return Customer.fromJson(json.getJSONObject("customer"))
+        val customer = json.getJSONObject("customer")
+        customerDataStore.saveCustomer(customer)
+        return Customer.fromJson(customer)
     }
 
     fun getMemberId(context: Context): String? = customerDataStore.getMemberId()
