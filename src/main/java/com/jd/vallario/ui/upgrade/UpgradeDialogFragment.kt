@@ -22,10 +22,12 @@ import navigation.Navigator
 
 /**
  * Dialog that asks the user to upgrade. In forced mode the only button is the upgrade button.
+ * The framework recreates it through the no-argument constructor, without the callback, so the
+ * cancel button of a recreated dialog only closes it.
  */
 @Instrumented
 class UpgradeDialogFragment(
-    private val callback: Action<Empty>
+    private val callback: Action<Empty>? = null
 ) : DialogFragment(), TraceFieldInterface {
 
     // New Relic's build plug-in would add this field and its setter.
@@ -40,6 +42,8 @@ class UpgradeDialogFragment(
         // requireArguments throws unless the fragment was built through newInstance.
         val isForced = requireArguments().getBoolean(KEY_FORCED)
         val message = requireArguments().getString(KEY_MESSAGE)
+        // Back and a touch outside close the dialog only when it is not forced.
+        isCancelable = !isForced
         builder.setTitle(getString(R.string.api_version_title))
         builder.setMessage(message)
         // Opens the store and does not run the callback.
@@ -50,7 +54,7 @@ class UpgradeDialogFragment(
         // here.
         if (!isForced) {
             builder.setNegativeButton(R.string.api_version_cancel) { dialog, which ->
-                callback.invoke()
+                callback?.invoke()
                 dismiss()
             }
         }

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UpgradeDialogFragmentTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private var cancelled = false
 
     private fun show(forced: Boolean): AlertDialog {
@@ -58,7 +59,18 @@ class UpgradeDialogFragmentTest {
     }
 
     @Test
-    fun forcedDialogHasNoCancelButton() {
-        assertEquals(View.GONE, show(true).getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+    fun forcedDialogHasNoCancelButtonAndStaysOnBack() {
+        val dialog = show(true)
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun dialogIsRestoredWhenTheActivityIsRecreated() {
+        show(false)
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag("upgrade") as UpgradeDialogFragment
+        assertTrue(restored.dialog!!.isShowing)
     }
 }
