@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the retailer's API, which can't be had here: a small server for the calls that
-the app's repositories make. It keeps customers, sessions, carts, addresses and tokens in memory,
-checks each request's Hawk header, and answers 401 to an expired or unknown access token.
+the app's repositories make. It keeps customers, sessions with their cart ids, addresses and
+tokens in memory, checks each request's Hawk header, and answers 401 to an expired or unknown
+access token.
 
     python3 stubs/server.py PORT [SEED.json] [--token-ttl SECONDS]
 
@@ -34,7 +35,6 @@ customers = {}  # email -> customer, with its password, addresses and account co
 access_tokens = {}  # token -> (email, expiry)
 refresh_tokens = {}  # token -> email
 sessions = {}  # session id -> {"cartId", "email"}
-carts = {}  # cart id -> items
 
 
 class Failure(Exception):
@@ -73,7 +73,6 @@ def signed_in(customer):
 def new_session(email, cart_id=None):
     session_id = secrets.token_hex(6)
     cart_id = cart_id or secrets.token_hex(6)
-    carts.setdefault(cart_id, [])
     sessions[session_id] = {"cartId": cart_id, "email": email}
     return {"sessionId": session_id, "cartId": cart_id}
 
