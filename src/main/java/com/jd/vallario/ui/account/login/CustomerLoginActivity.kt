@@ -41,7 +41,7 @@ class CustomerLoginActivity : Activity(), CustomerLoginContract.View {
         presenter.showPasswordConfig(this, passwordConfig)
         onClick(R.id.login) { presenter.loginCustomer(this, RequestContext(this)) }
         onClick(R.id.login_checkout) { presenter.loginAndCheckout(this) }
-        onClick(R.id.check_email) { presenter.loginWithPassword(RequestContext(this), loginEmail) }
+        onClick(R.id.check_email) { presenter.loginWithEmail(RequestContext(this), loginEmail) }
         onClick(R.id.stored_email) { presenter.loginWithStoredEmail(RequestContext(this)) }
         onClick(R.id.register) { presenter.validateEmail(this, passwordConfig) }
         onClick(R.id.account_page) { presenter.fetchAccountPage(this, RequestContext(this), null) }

@@ -118,9 +118,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
         }, RequestBuilder.getInstance().build(this.customerRepository.getSession()));
     }
 
-    private void checkPassword(String password, final RequestTag requestTag) {
+    private void checkEmail(String emailAddress, final RequestTag requestTag) {
         this.view.showLoading(true);
-        this.accountRepository.checkEmail(requestTag, password, new ResultCallback<AuthResult>() {
+        this.accountRepository.checkEmail(requestTag, emailAddress, new ResultCallback<AuthResult>() {
             @Override
             public void onSuccess(AuthResult result) {
                 CustomerLoginPresenter.this.view.showLoading(false);
@@ -609,14 +609,14 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
 
     /**
      * The given value is run through the email validator, and only a pass leads to onEmailAccepted
-     * and then checkPassword. Empty and invalid input both show message 109 and stop.
+     * and then checkEmail. Empty and invalid input both show message 109 and stop.
      */
-    public void loginWithPassword(final RequestTag requestTag, final String password) {
+    public void loginWithEmail(final RequestTag requestTag, final String emailAddress) {
         new EmailValidator(new EmailValidationListener() {
             @Override
             public void isValid() {
                 CustomerLoginPresenter.this.view.onEmailAccepted();
-                CustomerLoginPresenter.this.checkPassword(password, requestTag);
+                CustomerLoginPresenter.this.checkEmail(emailAddress, requestTag);
             }
 
             @Override
@@ -628,7 +628,7 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             public void isInvalid() {
                 CustomerLoginPresenter.this.view.showError(CustomerLoginPresenter.this.view.getErrorMessage(109), true);
             }
-        }).validate(password);
+        }).validate(emailAddress);
     }
 
     /**
@@ -641,7 +641,7 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
         new EmailValidator(new EmailValidationListener() {
             @Override
             public void isValid() {
-                CustomerLoginPresenter.this.checkPassword(emailAddress, requestTag);
+                CustomerLoginPresenter.this.checkEmail(emailAddress, requestTag);
             }
 
             @Override
