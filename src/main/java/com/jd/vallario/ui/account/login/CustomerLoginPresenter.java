@@ -112,8 +112,8 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             @Override
             public void onError(int error) {
                 CustomerLoginPresenter.this.view.showLoading(false);
-                String c = CustomerLoginPresenter.this.view.getErrorMessage(error);
-                CustomerLoginPresenter.this.view.showError(c, false);
+                String message = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                CustomerLoginPresenter.this.view.showError(message, false);
             }
         }, RequestBuilder.getInstance().build(this.customerRepository.getSession()));
     }
@@ -272,9 +272,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
                     CustomerLoginPresenter.this.view.register(CustomerLoginPresenter.this.view.getEmailAddress(), CustomerLoginPresenter.this.view.getTelephone(), CustomerLoginPresenter.this.view.getPassword(), CustomerLoginPresenter.this.view.getFirstName(), CustomerLoginPresenter.this.view.getLastName());
                     return;
                 }
-                String g = CustomerLoginPresenter.this.view.getErrorMessage(64);
-                CustomerLoginPresenter.this.view.showError(g, true);
-                CustomerLoginPresenter.this.view.showFieldError("password", g);
+                String message = CustomerLoginPresenter.this.view.getErrorMessage(64);
+                CustomerLoginPresenter.this.view.showError(message, true);
+                CustomerLoginPresenter.this.view.showFieldError("password", message);
             }
 
             @Override
@@ -295,9 +295,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
         TelephoneValidator telephoneValidator = new TelephoneValidator(new TelephoneValidationListener() {
             @Override
             public void isEmpty() {
-                String c = CustomerLoginPresenter.this.view.getErrorMessage(61);
-                CustomerLoginPresenter.this.view.showError(c, true);
-                CustomerLoginPresenter.this.view.showFieldError("telephone", c);
+                String message = CustomerLoginPresenter.this.view.getErrorMessage(61);
+                CustomerLoginPresenter.this.view.showError(message, true);
+                CustomerLoginPresenter.this.view.showFieldError("telephone", message);
             }
 
             @Override
@@ -378,9 +378,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
 
             @Override
             public void isEmpty() {
-                String c = CustomerLoginPresenter.this.view.getErrorMessage(109);
-                CustomerLoginPresenter.this.view.showError(c, true);
-                CustomerLoginPresenter.this.view.showFieldError("email_address", c);
+                String message = CustomerLoginPresenter.this.view.getErrorMessage(109);
+                CustomerLoginPresenter.this.view.showError(message, true);
+                CustomerLoginPresenter.this.view.showFieldError("email_address", message);
             }
 
             @Override
@@ -397,13 +397,13 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
      * network call. When offline, the flow goes straight to continueAfterLogin with no register
      * request and no tracking.
      */
-    public void registerCustomer(final Context context, String emailAddress, String firstName, String lastname, String telephone, String password) {
+    public void registerCustomer(final Context context, String emailAddress, String firstName, String lastName, String telephone, String password) {
         final Customer customer = new Customer();
         customer.setRegistered(Boolean.valueOf(true));
         customer.setGuest(Boolean.valueOf(false));
         customer.setEmail(emailAddress);
         customer.setFirstName(firstName);
-        customer.setLastName(lastname);
+        customer.setLastName(lastName);
         customer.setTelephone(telephone);
         customer.setPassword(password);
         this.accountRepository.setPendingCustomer(customer);
@@ -458,9 +458,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
 
             @Override
             public void onError(int error) {
-                String c = CustomerLoginPresenter.this.view.getErrorMessage(error);
-                CustomerLoginPresenter.this.view.showError(c, false);
-                CustomerLoginPresenter.this.view.trackRegistration(false, c, false);
+                String message = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                CustomerLoginPresenter.this.view.showError(message, false);
+                CustomerLoginPresenter.this.view.trackRegistration(false, message, false);
             }
         });
     }
@@ -487,9 +487,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
                 @Override
                 public void onError(int error) {
                     CustomerLoginPresenter.this.view.showLoading(false);
-                    String c = CustomerLoginPresenter.this.view.getErrorMessage(error);
-                    CustomerLoginPresenter.this.view.showError(c, false);
-                    CustomerLoginPresenter.this.view.trackLogin(false, c, LoginFlows.Flow.ACCOUNT_LOGIN.getName(), null, null);
+                    String message = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                    CustomerLoginPresenter.this.view.showError(message, false);
+                    CustomerLoginPresenter.this.view.trackLogin(false, message, LoginFlows.Flow.ACCOUNT_LOGIN.getName(), null, null);
                 }
             });
         }
@@ -511,9 +511,9 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
                 @Override
                 public void onError(int error) {
                     CustomerLoginPresenter.this.view.showLoading(false);
-                    String c = CustomerLoginPresenter.this.view.getErrorMessage(error);
-                    CustomerLoginPresenter.this.view.showError(c, false);
-                    CustomerLoginPresenter.this.view.trackLogin(false, c, LoginFlows.Flow.CHECKOUT_LOGIN.getName(), null, null);
+                    String message = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                    CustomerLoginPresenter.this.view.showError(message, false);
+                    CustomerLoginPresenter.this.view.trackLogin(false, message, LoginFlows.Flow.CHECKOUT_LOGIN.getName(), null, null);
                 }
             });
         }
@@ -535,17 +535,17 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             @Override
             public void onError(int error) {
                 CustomerLoginPresenter.this.view.showLoading(false);
-                String c;
+                String message;
                 if (error == 1) {
                     CustomerLoginPresenter.this.view.showNoNetwork(true);
                     // On error 1 the no-network screen replaces the error banner. The literal
                     // string is used only as the tracked reason.
-                    c = "NO NETWORK RETRY SCREEN";
+                    message = "NO NETWORK RETRY SCREEN";
                 } else {
-                    c = CustomerLoginPresenter.this.view.getErrorMessage(error);
-                    CustomerLoginPresenter.this.view.showError(c, false);
+                    message = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                    CustomerLoginPresenter.this.view.showError(message, false);
                 }
-                CustomerLoginPresenter.this.view.trackLogin(false, c, LoginFlows.Flow.ACCOUNT_LOGIN.getName(), null, null);
+                CustomerLoginPresenter.this.view.trackLogin(false, message, LoginFlows.Flow.ACCOUNT_LOGIN.getName(), null, null);
             }
         });
     }
@@ -567,15 +567,15 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             @Override
             public void onError(int error) {
                 CustomerLoginPresenter.this.view.showLoading(false);
-                String c;
+                String message;
                 if (error == 1) {
                     CustomerLoginPresenter.this.view.showNoNetwork(true);
-                    c = "NO NETWORK RETRY SCREEN";
+                    message = "NO NETWORK RETRY SCREEN";
                 } else {
-                    c = CustomerLoginPresenter.this.view.getErrorMessage(error);
+                    message = CustomerLoginPresenter.this.view.getErrorMessage(error);
                     CustomerLoginPresenter.this.view.showError(CustomerLoginPresenter.this.view.getErrorMessage(error), false);
                 }
-                CustomerLoginPresenter.this.view.trackLogin(false, c, LoginFlows.Flow.CHECKOUT_LOGIN.getName(), null, null);
+                CustomerLoginPresenter.this.view.trackLogin(false, message, LoginFlows.Flow.CHECKOUT_LOGIN.getName(), null, null);
             }
         });
     }
