@@ -53,6 +53,8 @@ import model.Session;
 
 import account.AccountRepository;
 
+import com.vallario.data.api.ApiClient;
+
 import password.PasswordRules;
 
 public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
@@ -139,7 +141,7 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
                 CustomerLoginPresenter.this.view.showLoading(false);
                 // Only errors 1 and 2 are shown. Any other error goes on through onEmailChecked,
                 // the same as a check that found no account.
-                if (error == 1 || error == 2) {
+                if (error == ApiClient.NO_NETWORK || error == ApiClient.SERVER_ERROR) {
                     CustomerLoginPresenter.this.view.showError(CustomerLoginPresenter.this.view.getErrorMessage(error), false);
                 } else {
                     CustomerLoginPresenter.this.view.onEmailChecked();
@@ -399,8 +401,8 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
      */
     public void registerCustomer(final Context context, String emailAddress, String firstName, String lastName, String telephone, String password) {
         final Customer customer = new Customer();
-        customer.setRegistered(Boolean.valueOf(true));
-        customer.setGuest(Boolean.valueOf(false));
+        customer.setRegistered(true);
+        customer.setGuest(false);
         customer.setEmail(emailAddress);
         customer.setFirstName(firstName);
         customer.setLastName(lastName);
@@ -466,9 +468,6 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
     }
 
     public void loginCustomer(final Context context, final RequestTag requestTag) {
-        this.view.getLoginEmail();
-        this.view.getLoginPassword();
-
         // Nothing is shown or tracked here when validation fails, because validateCredentials has
         // already done both.
         if (validateCredentials()) {
@@ -536,7 +535,7 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             public void onError(int error) {
                 CustomerLoginPresenter.this.view.showLoading(false);
                 String message;
-                if (error == 1) {
+                if (error == ApiClient.NO_NETWORK) {
                     CustomerLoginPresenter.this.view.showNoNetwork(true);
                     // On error 1 the no-network screen replaces the error banner. The literal
                     // string is used only as the tracked reason.
@@ -557,7 +556,6 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             public void onSuccess(PageResult pageResult) {
                 String[] url = pageResult.getUrl().split("/");
                 String redirectUrl = url[url.length - 1];
-                CustomerLoginPresenter.this.view.getLoginEmail();
                 // loadAccount turns loading off in its own callbacks. The call below turns it off
                 // as soon as the request has been started.
                 CustomerLoginPresenter.this.loadAccount(context, redirectUrl, requestTag);
@@ -568,7 +566,7 @@ public class CustomerLoginPresenter implements CustomerLoginContract.Presenter {
             public void onError(int error) {
                 CustomerLoginPresenter.this.view.showLoading(false);
                 String message;
-                if (error == 1) {
+                if (error == ApiClient.NO_NETWORK) {
                     CustomerLoginPresenter.this.view.showNoNetwork(true);
                     message = "NO NETWORK RETRY SCREEN";
                 } else {
