@@ -26,7 +26,7 @@ internal class TokenAuthenticator(
 
         // authenticate is synchronous, so the refresh blocks the OkHttp thread until it finishes.
         return runBlocking {
-            val refreshToken = customerDataStore.getRefreshToken();
+            val refreshToken = customerDataStore.getRefreshToken()
 
             // Without a refresh token the session cannot be renewed, so stored data is cleared.
             if (refreshToken == null) {

@@ -115,12 +115,12 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
                         subFacet.value,
                         mainFacet.isExclusive
                     )
-                    val indexOf = applyingFilters!!.indexOf(filter)
-                    if (subFacet.selected && indexOf == -1) {
+                    val index = applyingFilters!!.indexOf(filter)
+                    if (subFacet.selected && index == -1) {
                         applyingFilters!!.add(filter)
-                    } else if (!subFacet.selected && indexOf > -1) {
-                        if (indexOf < applyingFilters!!.size) {
-                            applyingFilters!!.removeAt(indexOf)
+                    } else if (!subFacet.selected && index > -1) {
+                        if (index < applyingFilters!!.size) {
+                            applyingFilters!!.removeAt(index)
                         }
                     }
                 }
@@ -199,8 +199,7 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
                         }
                     }
                     productFilter?.let {
-                        val cancellable = isCancellable(productFilter)
-                        productFilter.isCancellable = cancellable
+                        productFilter.isCancellable = isCancellable(productFilter)
                         list.add(productFilter)
                     }
                 }
@@ -316,12 +315,10 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
                     // "sku=," must be tested before "sku=", because the shorter prefix also
                     // matches it. replace strips every occurrence, e.g. "sku=,123" gives sku=123.
                     searchKeyword!!.startsWith(SKU_EQUALS_COMMA) -> {
-                        val newString = searchKeyword!!.replace(SKU_EQUALS_COMMA, "")
-                        filterOptions[SKU] = newString
+                        filterOptions[SKU] = searchKeyword!!.replace(SKU_EQUALS_COMMA, "")
                     }
                     searchKeyword!!.startsWith(SKU_EQUALS) -> {
-                        val newString = searchKeyword!!.replace(SKU_EQUALS, "")
-                        filterOptions[SKU] = newString
+                        filterOptions[SKU] = searchKeyword!!.replace(SKU_EQUALS, "")
                     }
                     else -> {
                         filterOptions[KEYWORDS] = searchKeyword.toString()
@@ -350,15 +347,15 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
         val filters = mutableListOf<ProductFilter>()
         sortOrder?.let {
             facets?.forEach {
-                it?.values?.forEach { values ->
+                it?.values?.forEach { value ->
                     val filter: ProductFilter? = if (
-                        values != null && values.displayName != null && values.value != null
+                        value != null && value.displayName != null && value.value != null
                     ) {
                         ProductFilter(
                             it.displayName,
                             it.key,
-                            values.displayName,
-                            values.value,
+                            value.displayName,
+                            value.value,
                             it.isExclusive
                         )
                     } else {
@@ -395,14 +392,11 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
      * list is built from the current facets and sort order on every call.
      */
     private fun getBaseFilters(): List<ProductFilter>? {
-        val baseFilters = if (isFirstCall) {
-            this.baseFilters
+        return if (isFirstCall) {
+            baseFilters
         } else {
-            val facets = productList?.facets
-            val sortOrder = productList?.sortOrder
-            generateProductFiltersFromFacetList(facets, sortOrder)
+            generateProductFiltersFromFacetList(productList?.facets, productList?.sortOrder)
         }
-        return baseFilters
     }
 
 
@@ -449,8 +443,8 @@ class ProductLocalDataStoreDefault(private val fasciaConfigRepository: FasciaCon
      * it is allowed.
      */
     private fun encodeParams(paramMap: ConcurrentHashMap<String, String>): ConcurrentHashMap<String, String> {
-        val newMap = paramMap.entries.toList()
-        for ((key, value) in newMap) {
+        val entries = paramMap.entries.toList()
+        for ((key, value) in entries) {
             val newKey: String = key.replace(oldValue = ":", newValue = "%3A")
                 .replace(oldValue = " ", newValue = "%20").replace(oldValue = "+", newValue = "%20")
             val newValue: String = value.replace(oldValue = ":", newValue = "%3A")
