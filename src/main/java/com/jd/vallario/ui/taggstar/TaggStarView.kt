@@ -70,20 +70,20 @@ class TaggStarView : LinearLayout {
         taggStarVisitType: TaggStarVisitType,
         tag: MessagesItem
     ) {
-        val newChild = TaggStarViewConfig(
+        val childConfig = TaggStarViewConfig(
             tag.message,
             TaggStarUiUtil.getMessage(tag, taggStarVisitType)
         )
 
         // A DefaultTag produces no row, so nothing is inflated or added.
-        if (newChild.tag is DefaultTag) {
+        if (childConfig.tag is DefaultTag) {
             return
         }
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // attachToRoot is false so the row gets this layout's params; addView below attaches it.
-        val newChildView = inflater.inflate(newChild.tag.layoutRes,this,false)
+        val newChildView = inflater.inflate(childConfig.tag.layoutRes,this,false)
 
         val tagIconImageView = newChildView.findViewById<ImageView>(R.id.tagg_icon)
         val tagTitleTextView = newChildView.findViewById<TextView>(R.id.tagg_title)
@@ -91,23 +91,23 @@ class TaggStarView : LinearLayout {
 
         // Each config value is optional. When it is absent, the layout's own visibility, text or
         // colour is left as it is.
-        newChild.tag.tagConfig?.icon?.toInt()?.let {
+        childConfig.tag.tagConfig?.icon?.let {
             tagIconImageView.visibility = View.VISIBLE
             tagIconImageView.setImageResource(it)
         }
 
-        newChild.tag.tagConfig?.title?.toInt()?.let {
+        childConfig.tag.tagConfig?.title?.let {
             tagTitleTextView.visibility = View.VISIBLE
             tagTitleTextView.text = context.getString(it)
         }
 
-        newChild.tag.tagConfig?.textColor?.toInt()?.let {
+        childConfig.tag.tagConfig?.textColor?.let {
             tagTitleTextView.setTextColor(ContextCompat.getColor(context, it))
         }
 
         // On category and basket visits the message replaces any configured title. On other visits
         // it goes into the description.
-        newChild.message?.let { message ->
+        childConfig.message?.let { message ->
             if (taggStarVisitType == TaggStarVisitType.CATEGORY_VISIT || taggStarVisitType == TaggStarVisitType.BASKET_VISIT) {
                 tagTitleTextView.visibility = View.VISIBLE
                 tagTitleTextView.text = message
@@ -117,7 +117,7 @@ class TaggStarView : LinearLayout {
             }
         }
 
-        newChild.tag.tagConfig?.backgroundColor?.toInt()?.let {
+        childConfig.tag.tagConfig?.backgroundColor?.let {
             newChildView.setBackgroundColor(ContextCompat.getColor(context, it))
         }
 
@@ -152,8 +152,7 @@ class TaggStarView : LinearLayout {
         // The fades restart each other through their listeners, so each row's animation is cleared
         // before the rows are removed.
         for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            child.clearAnimation()
+            getChildAt(i).clearAnimation()
         }
         removeAllViews()
     }

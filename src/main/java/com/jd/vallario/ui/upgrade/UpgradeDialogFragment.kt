@@ -58,8 +58,7 @@ class UpgradeDialogFragment(
                 dismiss()
             }
         }
-        val dlg = builder.create()
-        return dlg
+        return builder.create()
     }
 
     override fun onResume() {
